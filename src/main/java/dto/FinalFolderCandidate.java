@@ -1,0 +1,28 @@
+package dto;
+
+import java.io.File;
+
+/**
+ * One final folder of an HddGroup, offered to the final folder selector.
+ */
+public class FinalFolderCandidate {
+
+    private final String folder;
+    private final HddGroup group;
+
+    public FinalFolderCandidate(String folder, HddGroup group) {
+        this.folder = folder;
+        this.group = group;
+    }
+
+    public String getFolder() {
+        return folder;
+    }
+
+    /**
+     * Bytes usable in the folder right now (0 when it does not exist).
+     */
+    public long getUsableSpace() {
+        return new File(folder).getUsableSpace();
+    }
+}
