@@ -567,7 +567,7 @@ class PlotRunner extends Thread {
                         String[] killCmd = {"kill", "-9", ""+pidOfChia};
                         Process p1 = Runtime.getRuntime().exec(killCmd);
                         p1.waitFor();
-                        p.destroyForcibly();
+                        p.destroyForcibly().waitFor(); // so that the outer loop ends instead of reading the log again
                         break;
                     }
                 }
