@@ -8,11 +8,12 @@ import java.io.File;
 public class FinalFolderCandidate {
 
     private final String folder;
-    private final HddGroup group;
 
+    /**
+     * The group is the one the folder belongs to; the selector needs only the folder.
+     */
     public FinalFolderCandidate(String folder, HddGroup group) {
         this.folder = folder;
-        this.group = group;
     }
 
     public String getFolder() {
