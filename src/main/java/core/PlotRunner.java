@@ -105,7 +105,8 @@ class PlotRunner extends Thread {
 
     /**
      * Only sets a flag. On Windows the loop checks it only when no output is ready. On Linux it is
-     * checked after each read of the log file, before killing the process.
+     * checked after each try to find the plotter's pid and after each read of the log file, before
+     * killing the process.
      */
     public void stopPlotting() {
         stopPlotting = true;
@@ -135,7 +136,7 @@ class PlotRunner extends Thread {
                 phase = 0;
                 try {
                     if (clearTempPlotFolderBeforeStart) {
-                        File existingTempFolder = new File(tempDir);
+                        File existingTempFolder = new File(tempDir.replace("\"", ""));
                         Logger.logIt(TAG, "Runner #" + runnerNumber + ": Deleting temp directory and its contents before start --> " + tempDir);
                         if (existingTempFolder.exists()) {
                             FileUtils.deleteDirectory(existingTempFolder);
@@ -360,7 +361,7 @@ class PlotRunner extends Thread {
                 Runtime r = Runtime.getRuntime();
                 phase = 0;
                 if (clearTempPlotFolderBeforeStart) {
-                    File existingTempFolder = new File(tempDir);
+                    File existingTempFolder = new File(tempDir.replace("\"", ""));
                     Logger.logIt(TAG, "Runner #" + runnerNumber + ": Deleting temp directory and its contents before start --> " + tempDir);
                     if (existingTempFolder.exists()) {
                         FileUtils.deleteDirectory(existingTempFolder);
@@ -465,10 +466,15 @@ class PlotRunner extends Thread {
                 } catch (Exception e) {
                     Logger.logIt(TAG, "Runner #"+runnerNumber + " Exception while reading pid of chia: " + e.getMessage());
                 }
+                if (pidOfChia == 0 && stopPlotting) {
+                    Logger.logIt(TAG, "Runner #"+runnerNumber + ": Stop plotting received");
+                    p.destroyForcibly().waitFor();
+                    break;
+                }
 
-                // Every pass resets phase to 0 and re-reads the whole log file from the start. The
-                // "phase == n" guards below make each marker act once and in order, so the phase 2
-                // notify and the finished report are not repeated on later passes.
+                // phase starts at 0 and each inner pass re-reads the whole log file from the start.
+                // The "phase == n" guards below make each marker act once and in order, so the
+                // phase 2 notify and the finished report are not repeated on later inner passes.
                 phase = 0;
                 // Stays here until the plotter is gone or a stop is requested. After that the
                 // terminal is destroyed and the outer loop ends.
@@ -531,6 +537,7 @@ class PlotRunner extends Thread {
                             Logger.logIt(TAG, "Runner #"+runnerNumber + ": Phase 4 completed");
                         }
                     }
+                    br.close();
                     // Check with ps whether the chia process is still running
                     chiaRunning = true;
                     if (pidOfChia != 0) {

@@ -25,7 +25,11 @@ public class PlotRunnerTest {
     public TemporaryFolder tmp = new TemporaryFolder();
 
     private PlotRunner runner(OS_TYPE osType, String finalDir, int size, int buckets) {
-        return new PlotRunner(11, osType, 7, 1, 1, CHIA, "", "", "", tmp.getRoot() + "/temp", null, finalDir,
+        return runner(osType, CHIA, tmp.getRoot() + "/temp", finalDir, size, buckets);
+    }
+
+    private PlotRunner runner(OS_TYPE osType, String chia, String tempDir, String finalDir, int size, int buckets) {
+        return new PlotRunner(11, osType, 7, 1, 1, chia, "", "", "", tempDir, null, finalDir,
                 size, 2, 3390, tmp.getRoot() + "/plot.txt", true, null, 3, false, false, buckets);
     }
 
@@ -61,6 +65,28 @@ public class PlotRunnerTest {
     @Test
     public void linuxRunsThroughTerminalToTheEnd() throws Exception {
         runToEnd(OS_TYPE.LINUX, "linux-tester", tmp.getRoot() + "/final", 32, 128);
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            assertFalse(fd.getCanonicalPath().endsWith("plot.txt"));
+        }
+    }
+
+    @Test
+    public void clearingEmptiesTempFolderWithSpaceInItsPath() throws Exception {
+        File leftover = new File(tmp.newFolder("my temp"), "old.tmp");
+        assertTrue(leftover.createNewFile());
+        PlotRunner runner = runner(OS_TYPE.WINDOWS, tmp.getRoot() + "/no plotter", leftover.getParent(), tmp.getRoot() + "/final", 32, 128);
+        runner.start();
+        runner.join(5000);
+        assertFalse(leftover.exists());
+    }
+
+    @Test
+    public void linuxStopEndsRunnerWhosePlotterNeverStarted() throws Exception {
+        PlotRunner runner = runner(OS_TYPE.LINUX, tmp.getRoot().getPath(), tmp.getRoot() + "/temp", tmp.getRoot() + "/final", 32, 128);
+        runner.start();
+        runner.stopPlotting();
+        runner.join(15000);
+        assertFalse(runner.isAlive());
     }
 
     @Test
