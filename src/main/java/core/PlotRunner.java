@@ -176,6 +176,24 @@ class PlotRunner extends Thread {
                 if (buckets != 128)
                     cmd += " -u "+ buckets;
 
+                if (tempDir != null) {
+                    boolean tempDirExists = new File(tempDir.replace("\"", "")).exists();
+                    if (!tempDirExists) {
+                        new File(tempDir.replace("\"", "")).mkdirs();
+                    }
+                }
+                if (temp2Dir != null) {
+                    boolean temp2DirExists = new File(temp2Dir.replace("\"", "")).exists();
+                    if (!temp2DirExists) {
+                        new File(temp2Dir.replace("\"", "")).mkdirs();
+                    }
+                }
+                if (finalDir != null) {
+                    boolean finalDirExists = new File(finalDir.replace("\"", "")).exists();
+                    if (!finalDirExists) {
+                        new File(finalDir.replace("\"", "")).mkdirs();
+                    }
+                }
                 Logger.logIt(TAG, "Runner #" + runnerNumber + ": Starting cmd " + cmd);
                 Process p = null;
                 p = r.exec(cmd);
@@ -186,24 +204,6 @@ class PlotRunner extends Thread {
                 if (!hddTargetIsStagingFolder)
                     FinalFolderSelector.getInstance().logFolderUsage(jobNumber, runnerNumber, iteration, finalDirForReporter);
 
-                if (tempDir != null) {
-                    boolean tempDirExists = new File(tempDir).exists();
-                    if (!tempDirExists) {
-                        new File(tempDir).mkdirs();
-                    }
-                }
-                if (temp2Dir != null) {
-                    boolean temp2DirExists = new File(temp2Dir).exists();
-                    if (!temp2DirExists) {
-                        new File(temp2Dir).mkdirs();
-                    }
-                }
-                if (finalDir != null) {
-                    boolean finalDirExists = new File(finalDir).exists();
-                    if (!finalDirExists) {
-                        new File(finalDir).mkdirs();
-                    }
-                }
                 // CREATE plus APPEND means reruns with the same log file keep adding a settings
                 // header followed by their output.
                 Files.write(Paths.get(logToFile), (new String("SAMPLESOFT's CHIA PLOT MANAGER, SETTINGS USED:" + System.lineSeparator() +
