@@ -24,11 +24,11 @@ class PlotManager extends Thread
    * or a phase-1 wait takes effect only after that wait ends. When false, running plots are left
    * to finish.
    */
-  public boolean shouldRunMore = true; //flag showing if this job should run more iterations (is set to false when stop after finish called)
+  public volatile boolean shouldRunMore = true; //flag showing if this job should run more iterations (is set to false when stop after finish called)
   /**
    * Also makes run() send a stop command to every runner still held in a slot once the loop ends.
    */
-  public boolean forceStop = false; //flag used to disable any more attempts to plot (force stop)
+  public volatile boolean forceStop = false; //flag used to disable any more attempts to plot (force stop)
   private String pathToChia; //path to Chia
   private String farmerKey; //farmer key
   private String poolKey; //pool key

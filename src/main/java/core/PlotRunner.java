@@ -39,7 +39,7 @@ class PlotRunner extends Thread {
     private String finalDir;
     private int  threads,  ram,  size;
     private String logToFile;
-    private boolean stopPlotting;
+    private volatile boolean stopPlotting;
     private boolean clearTempPlotFolderBeforeStart;
     private final String TAG = "PlotRunner";
     private int phase = 0;
@@ -390,6 +390,8 @@ class PlotRunner extends Thread {
                     cmd += " -c "+contract;
                 if (disableBitfield)
                     cmd += " -e";
+                if (buckets > 128)
+                    buckets = 128;
                 if (buckets != 128)
                     cmd += " -u "+ buckets;
 
@@ -421,7 +423,7 @@ class PlotRunner extends Thread {
             // bash -c runs the activation and the command, then "exec bash". That keeps the
             // terminal process alive after plotting ends, until it is destroyed below.
             final String[] cmdline =
-                    {"gnome-terminal","--disable-factory", "&", "--working-directory="+ pathToChiaExe, "-x","bash","-c", ". ./activate;"+cmd+";exec bash"};
+                    {"gnome-terminal","--disable-factory", "--working-directory="+ pathToChiaExe, "-x","bash","-c", ". ./activate;"+cmd+";exec bash"};
             Process p = Runtime.getRuntime().exec(cmdline);
             long pid = 0;
             try {
