@@ -189,9 +189,9 @@ class PlotRunner extends Thread {
                     }
                 }
                 if (finalDir != null) {
-                    boolean finalDirExists = new File(finalDir.replace("\"", "")).exists();
+                    boolean finalDirExists = new File(finalDirForReporter).exists();
                     if (!finalDirExists) {
-                        new File(finalDir.replace("\"", "")).mkdirs();
+                        new File(finalDirForReporter).mkdirs();
                     }
                 }
                 Logger.logIt(TAG, "Runner #" + runnerNumber + ": Starting cmd " + cmd);
