@@ -406,7 +406,6 @@ class PlotManager extends Thread
         {
           Logger.logIt(TAG, "Cleaning up plotter # " + b + ", sending stop cmd");
           r.stopPlotting();
-          r = null;
         }
         else
         {

@@ -195,8 +195,7 @@ class PlotRunner extends Thread {
                     }
                 }
                 Logger.logIt(TAG, "Runner #" + runnerNumber + ": Starting cmd " + cmd);
-                Process p = null;
-                p = r.exec(cmd);
+                Process p = r.exec(cmd);
                 Logger.logIt(TAG, "Runner #"+ runnerNumber + " Cmd started");
                 // Claims the final folder's usage as soon as the process starts, and only for
                 // non-staging targets. The claim is released at the end of the run or in the outer
@@ -206,7 +205,7 @@ class PlotRunner extends Thread {
 
                 // CREATE plus APPEND means reruns with the same log file keep adding a settings
                 // header followed by their output.
-                Files.write(Paths.get(logToFile), (new String("SAMPLESOFT's CHIA PLOT MANAGER, SETTINGS USED:" + System.lineSeparator() +
+                Files.write(Paths.get(logToFile), ("SAMPLESOFT's CHIA PLOT MANAGER, SETTINGS USED:" + System.lineSeparator() +
                         "Runner #:" + runnerNumber +
                         "\t" + "Iteration #:" + iteration +
                         "\t" + "chia :" + (pathToChiaExe != null ? pathToChiaExe : "NULL") +
@@ -222,10 +221,9 @@ class PlotRunner extends Thread {
                         "\t" + "farmer :" + (farmerKey != null ? farmerKey : "NULL") +
                         "\t" + "contract :" + (contract != null ? contract : "NULL") +
                         "\t" + "phaseNotifier :" + (phase1Notifier != null) +
-                        System.lineSeparator())).getBytes(), StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+                        System.lineSeparator()).getBytes(), StandardOpenOption.CREATE, StandardOpenOption.APPEND);
 
-                BufferedReader is = null;
-                is = new BufferedReader(new InputStreamReader(p.getInputStream()));
+                BufferedReader is = new BufferedReader(new InputStreamReader(p.getInputStream()));
                 // Reads only what ready() reports, so readLine never blocks. That keeps the loop
                 // free to check stopPlotting and to sleep 1 s when there is no output.
                 while (p != null && p.isAlive()) {
@@ -234,7 +232,7 @@ class PlotRunner extends Thread {
                         String line;
                         while (is.ready() && (line=is.readLine()) != null) {
                             Date d = new Date();
-                            Files.write(Paths.get(logToFile), (new String(d.toString() + " " +line + System.lineSeparator())).getBytes(), StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+                            Files.write(Paths.get(logToFile), (d.toString() + " " +line + System.lineSeparator()).getBytes(), StandardOpenOption.CREATE, StandardOpenOption.APPEND);
                             // Check for phase markers
                             if (line.contains("Starting phase 1/4")) {
                                 Logger.logIt(TAG, "Runner #" + runnerNumber + ": Starting phase 1");
@@ -314,10 +312,10 @@ class PlotRunner extends Thread {
                     if (is.ready() && (line = is.readLine()) != null) {
                         Logger.logIt(TAG, "Runner #"+runnerNumber+" has something left to say, lets log it...");
                         Date d = new Date();
-                        Files.write(Paths.get(logToFile), (new String(d.toString() + " " +line + System.lineSeparator())).getBytes(), StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+                        Files.write(Paths.get(logToFile), (d.toString() + " " +line + System.lineSeparator()).getBytes(), StandardOpenOption.CREATE, StandardOpenOption.APPEND);
                         while (is.ready() && (line=is.readLine()) != null) {
                             d = new Date();
-                            Files.write(Paths.get(logToFile), (new String(d.toString() + " " +line + System.lineSeparator())).getBytes(), StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+                            Files.write(Paths.get(logToFile), (d.toString() + " " +line + System.lineSeparator()).getBytes(), StandardOpenOption.CREATE, StandardOpenOption.APPEND);
                         }
                     } else {
                         Logger.logIt(TAG, "Runner #"+runnerNumber+" has nothing left to say...");
@@ -358,7 +356,6 @@ class PlotRunner extends Thread {
             }
         } else if (osType == OS_TYPE.LINUX) {
             try {
-                Runtime r = Runtime.getRuntime();
                 phase = 0;
                 if (clearTempPlotFolderBeforeStart) {
                     File existingTempFolder = new File(tempDir.replace("\"", ""));
@@ -401,7 +398,7 @@ class PlotRunner extends Thread {
                 // "/home/u/./logs/a.log" becomes "/home/u/logs/a.log".
                 cmd += " >> \"" + absolutePath.replace("/./", "/") + "\"";
 
-            Files.write(Paths.get(logToFile), (new String("SAMPLESOFT's CHIA PLOT MANAGER, SETTINGS USED:" + System.lineSeparator() +
+            Files.write(Paths.get(logToFile), ("SAMPLESOFT's CHIA PLOT MANAGER, SETTINGS USED:" + System.lineSeparator() +
                     "Runner #:" + runnerNumber +
                     "\t" + "Iteration #:" + iteration +
                     "\t" + "chia :" + (pathToChiaExe != null ? pathToChiaExe : "NULL") +
@@ -415,11 +412,9 @@ class PlotRunner extends Thread {
                     "\t" + "farmer :" + (farmerKey != null ? farmerKey : "NULL") +
                     "\t" + "contract :" + (contract != null ? contract : "NULL") +
                     "\t" + "phaseNotifier :" + (phase1Notifier != null) +
-                    System.lineSeparator())).getBytes(), StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+                    System.lineSeparator()).getBytes(), StandardOpenOption.CREATE, StandardOpenOption.APPEND);
 
             Logger.logIt(TAG, "Runner #"+runnerNumber+": Starting cmd "+cmd);
-            ProcessBuilder pb;
-            pb = new ProcessBuilder();
             // bash -c runs the activation and the command, then "exec bash". That keeps the
             // terminal process alive after plotting ends, until it is destroyed below.
             final String[] cmdline =
@@ -439,8 +434,6 @@ class PlotRunner extends Thread {
             }
             long pidOfChia =0;
             Logger.logIt(TAG, "Runner #"+runnerNumber + " Cmd started, pid of terminal is "+pid);
-            BufferedReader is = null;
-            is = new BufferedReader(new InputStreamReader(p.getInputStream()));
             boolean chiaRunning;
             // The terminal's own output is not read. Progress comes from the log file, which the
             // redirect fills.
