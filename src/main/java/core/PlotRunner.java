@@ -425,9 +425,9 @@ class PlotRunner extends Thread {
                 // Reads the private "pid" field of the process implementation through reflection.
                 // If that fails it is only logged and pid stays 0. The value is used only in log
                 // lines.
-                Field getProcessId = p.getClass().getDeclaredField("pid");
-                getProcessId.setAccessible(true);
-                pid = (int) getProcessId.get(p);
+                Field pidField = p.getClass().getDeclaredField("pid");
+                pidField.setAccessible(true);
+                pid = (int) pidField.get(p);
                 Logger.logIt(TAG, "Runner #"+runnerNumber + " Terminal pid is " +pid );
             } catch (Exception ex) {
                 Logger.logIt(TAG, "Runner #"+runnerNumber + ", exception retreiving pid:"+ex.getMessage());
